@@ -179,7 +179,6 @@ public class MainActivity extends Activity {
 
     // --- Guia (lista + programação) -------------------------------------
     private void showGuide() {
-        PlayerActivity.EPG = epg;
         grouped = Repo.byGroup(channels);
         cats = new ArrayList<>(grouped.keySet());
         curCat = 0;
@@ -611,6 +610,7 @@ public class MainActivity extends Activity {
         // The "index" extra refers to this exact list (a group or all channels), so the static
         // list must be set before the activity starts.
         PlayerActivity.CHANNELS = curChannels;        // índice aponta para a lista atual
+        PlayerActivity.EPG = epg;                     // o guia carregado até agora
         Intent it = new Intent(this, PlayerActivity.class);
         it.putExtra("index", pos);
         startActivity(it);

@@ -126,7 +126,7 @@ final class UI {
     static String catName(String raw) {
         // Strips one leading category word, ignoring case, when it is followed by ':', '|', '-' or
         // '–'. If nothing is left, for example "FILMES | ", the raw text is returned.
-        String n = raw.replaceFirst("(?i)^\\s*(filmes|filme|s[ée]ries|vod|canais)\\s*[:|\\-–]\\s*", "");
+        String n = raw.replaceFirst("(?iu)^\\s*(filmes|filme|s[ée]ries|vod|canais)\\s*[:|\\-–]\\s*", "");
         return n.isEmpty() ? raw : n;
     }
 

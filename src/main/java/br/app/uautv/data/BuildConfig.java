@@ -1,6 +1,6 @@
 package br.app.uautv.data;
 
-/** URL do painel embutida no build. */
+/** URL do painel embutida no build; a propriedade de sistema uautv.panel aponta outro painel. */
 public final class BuildConfig {
-    public static final String PANEL_BASE = "https://panel.example";
+    public static final String PANEL_BASE = System.getProperty("uautv.panel", "https://panel.example");
 }

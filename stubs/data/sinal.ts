@@ -1,0 +1,1 @@
+stand-in: poucos bytes no lugar de um sinal de video
