@@ -178,8 +178,9 @@ public class PlayerActivity extends Activity {
     }
 
     private void togglePause() {
-        if (player.isPlaying()) player.pause(); else player.play();
-        playPause.setImageResource(player.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
+        boolean pause = player.isPlaying();
+        if (pause) player.pause(); else player.play();
+        playPause.setImageResource(pause ? R.drawable.ic_play : R.drawable.ic_pause);
         showInfo();
     }
 
