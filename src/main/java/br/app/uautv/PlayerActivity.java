@@ -81,8 +81,9 @@ public class PlayerActivity extends Activity {
         msg.setGravity(Gravity.CENTER);
         root.addView(msg, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
         root.addView(infoBar(), new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        // Toque na tela mostra a barra de novo.
+        // Toque na tela mostra a barra de novo; sem foco, o OK do controle vai para onKeyDown.
         root.setOnClickListener(v -> showInfo());
+        root.setFocusable(false);
         setContentView(root);
         initVlc();
     }

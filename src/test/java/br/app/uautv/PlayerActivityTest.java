@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.videolan.libvlc.MediaPlayer;
 
 import standin.StandInServer;
@@ -57,10 +58,12 @@ public class PlayerActivityTest {
     }
 
     @Test public void inVodModePauseAndSeekReachThePlayer() throws Exception {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         PlayerActivity p = open(0, true, new Channel("", "Perseguição Final", "", "", server.base + "/movie/demo/demo123/501.mp4"));
         MediaPlayer mp = p.player;
         TestEnv.until(() -> mp.isPlaying() && TestEnv.texts(p).contains("/ 1:35:00"));
-        key(p, KeyEvent.KEYCODE_DPAD_CENTER);
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         assertFalse(mp.isPlaying());
         long t = mp.getTime();
         key(p, KeyEvent.KEYCODE_DPAD_RIGHT);
