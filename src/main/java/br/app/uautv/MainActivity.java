@@ -150,11 +150,14 @@ public class MainActivity extends Activity {
             if (list.isEmpty()) { post(() -> showMessage(getString(R.string.err_list))); return; }
             final List<Channel> fl = list;
             // The guide is shown as soon as the channels are known. The full EPG download
-            // continues on the io thread afterwards and only refreshes the channel rows when it
-            // arrives.
-            post(() -> { channels = fl; showGuide(); });
+            // continues on the io thread afterwards; when it arrives it is set here, so the
+            // channel lookups queued behind this task read it, then the player gets it and the
+            // channel rows are refreshed.
+            // A screen closed while the list loaded builds nothing: its executor is shut down.
+            post(() -> { if (io.isShutdown()) return; channels = fl; showGuide(); });
             final Map<String, List<Program>> fEpg = Repo.loadEpg(this, c.epgUrl);
-            post(() -> { epg = fEpg; if (channelAdapter != null) channelAdapter.notifyDataSetChanged(); });
+            epg = fEpg;
+            post(() -> { PlayerActivity.EPG = fEpg; if (channelAdapter != null) channelAdapter.notifyDataSetChanged(); });
         });
     }
 
@@ -569,7 +572,7 @@ public class MainActivity extends Activity {
     }
 
     private void stopPreview() {
-        try { if (preview != null && preview.isPlaying()) preview.stop(); } catch (Exception ignored) { }
+        try { if (preview != null) preview.stop(); } catch (Exception ignored) { }
     }
 
     // --- EPG do canal selecionado --------------------------------------

@@ -51,7 +51,8 @@ public final class Nav {
             }
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP && pos < columns) {
                 // Clamps when the last row is short: pos=3 with lastRow=8 gives 11, clamped to 9.
-                gv.setSelection(Math.min(lastRow + (pos % columns), n - 1)); // volta à base
+                // With nothing selected (-1) it goes to the first column.
+                gv.setSelection(Math.min(lastRow + (Math.max(pos, 0) % columns), n - 1)); // volta à base
                 return true;
             }
             return false;

@@ -34,7 +34,8 @@ import org.videolan.libvlc.util.VLCVideoLayout;
 
 /** Player em tela cheia: toca CHANNELS[index]; ▴/▾ trocam de item; em VOD, pausa e avanço. */
 public class PlayerActivity extends Activity {
-    /** Lista e guia que a tela que abre o player entrega antes de abri-lo. */
+    /** Lista e guia que a tela que abre o player entrega antes de abri-lo; o guia da TV ao vivo
+     *  também é trocado quando termina de baixar, e a barra lê o atual. */
     public static List<Channel> CHANNELS = new ArrayList<>();
     public static Map<String, List<Program>> EPG = Collections.emptyMap();
 
@@ -45,7 +46,6 @@ public class PlayerActivity extends Activity {
     private final SimpleDateFormat hm = new SimpleDateFormat("HH:mm", new Locale("pt", "BR"));
 
     private List<Channel> list;
-    private Map<String, List<Program>> guide;
     private int index;
     private boolean vod;
 
@@ -69,7 +69,6 @@ public class PlayerActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         list = CHANNELS;
-        guide = EPG;
         vod = getIntent().getBooleanExtra("vod", false);
         index = Math.max(0, Math.min(getIntent().getIntExtra("index", 0), list.size() - 1));
 
@@ -199,7 +198,7 @@ public class PlayerActivity extends Activity {
         infoName.setText(vod ? c.name : c.number + "  " + c.name);
         if (vod) infoProg.setText("");
         else {
-            Program p = Repo.liveProgram(guide, c.id);
+            Program p = Repo.liveProgram(EPG, c.id);
             infoProg.setText(p == null ? getString(R.string.no_epg)
                     : p.title + "   " + hm.format(p.startMs) + " – " + hm.format(p.stopMs));
         }

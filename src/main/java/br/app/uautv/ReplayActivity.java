@@ -133,7 +133,8 @@ public class ReplayActivity extends Activity {
         openIndex = pos;
         // Runs before the bounds check, so the highlight is redrawn even when pos is out of range.
         if (sideList != null) ((BaseAdapter) sideList.getAdapter()).notifyDataSetChanged();
-        if (pos < 0 || pos >= chans.size()) return;
+        // A load still queued when the screen closed stops here: the executor is shut down.
+        if (pos < 0 || pos >= chans.size() || io.isShutdown()) return;
         final int seq = ++reqSeq;
         final br.app.uautv.model.Channel c = chans.get(pos);
         io.execute(() -> {

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import br.app.uautv.data.Config;
 import br.app.uautv.data.ImageLoader;
@@ -150,12 +151,15 @@ public class SeriesActivity extends Activity {
     private void loadCategory(final int pos) {
         openIndex = pos;
         if (sideList != null) ((BaseAdapter) sideList.getAdapter()).notifyDataSetChanged();
-        if (pos < 0 || pos >= cats.size()) return;
+        // A load still queued when the screen closed stops here: the executor is shut down.
+        if (pos < 0 || pos >= cats.size() || io.isShutdown()) return;
         final int seq = ++reqSeq;
         final String cid = cats.get(pos).id;
         io.execute(() -> {
             List<br.app.uautv.model.Series> l;
-            try { l = xt.series(cid); } catch (Exception e) { l = new ArrayList<br.app.uautv.model.Series>(); }
+            // A failed request leaves the grid empty and says so, unlike a category without series.
+            try { l = xt.series(cid); } catch (Exception e) { l = new ArrayList<br.app.uautv.model.Series>();
+                post(() -> { if (seq == reqSeq) Toast.makeText(this, "Falha ao carregar Séries.", Toast.LENGTH_SHORT).show(); }); }
             final List<br.app.uautv.model.Series> result = l;
             post(() -> {
                 if (seq != reqSeq) return;

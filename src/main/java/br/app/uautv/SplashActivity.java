@@ -61,9 +61,9 @@ public class SplashActivity extends Activity {
     }
 
     private void go(boolean tvActive) {
-        // The activity may have been closed during the delay; opening the next screen then is
-        // skipped.
-        if (isFinishing()) return;
+        // The activity may have been closed or recreated (rotation) during the delay; opening the
+        // next screen then is skipped, and a recreated splash opens it once.
+        if (isFinishing() || isDestroyed()) return;
         startActivity(tvActive ? new Intent(this, MenuActivity.class)
                                : new Intent(this, DeviceActivity.class).putExtra("activation", true));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

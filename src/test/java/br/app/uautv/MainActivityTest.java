@@ -9,21 +9,33 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import br.app.uautv.data.Favorites;
+import br.app.uautv.data.Http;
 import br.app.uautv.model.Channel;
 import br.app.uautv.model.Program;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.videolan.libvlc.MediaPlayer;
 
 import standin.StandInServer;
@@ -40,6 +52,21 @@ public class MainActivityTest {
         TestEnv.until(() -> TestEnv.field(a, "preview") != null && TestEnv.<MediaPlayer>field(a, "preview").isPlaying()
                 && (!withGuide || !TestEnv.<Map<?, ?>>field(a, "epg").isEmpty()));
         return a;
+    }
+
+    /** An address that answers with what target serves only once release is counted down. */
+    private static String held(String target, CountDownLatch release) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", x -> {
+            try { release.await(); } catch (InterruptedException e) { }
+            byte[] b;
+            try (InputStream in = new URL(target).openStream()) { b = Http.readAll(in); }
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        s.start();
+        return "http://127.0.0.1:" + s.getAddress().getPort() + "/held";
     }
 
     private static String previewUrl(MainActivity a) throws Exception {
@@ -101,6 +128,46 @@ public class MainActivityTest {
         String shown = TestEnv.texts(p);
         assertTrue(shown, shown.contains("2  UAU Economia"));
         assertTrue(shown, shown.contains("Mercado Aberto"));
+    }
+
+    @Test public void aGuideThatArrivesLateReachesTheOpenPlayerAndTheSelectedChannel() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        TestEnv.addList("Demo", server.xtreamList(), held(server.xtreamGuide(), release));
+        MainActivity a = live(false);
+        TestEnv.<ListView>field(a, "channelList").performItemClick(null, 1, 1);
+        PlayerActivity p = TestEnv.open(PlayerActivity.class, TestEnv.started(a));
+        assertTrue(TestEnv.texts(p).contains(p.getString(R.string.no_epg)));
+        release.countDown();
+        View screen = ((ViewGroup) p.findViewById(android.R.id.content)).getChildAt(0);
+        TestEnv.until(() -> screen.performClick() && TestEnv.texts(p).contains("Mercado Aberto"));
+
+        TestEnv.server();
+        CountDownLatch release2 = new CountDownLatch(1);
+        TestEnv.addList("Abertos", server.base + "/data/lista.m3u", held(server.base + "/data/guia.xml", release2));
+        MainActivity m3u = live(false);
+        release2.countDown();
+        TestEnv.until(() -> TestEnv.<List<Program>>field(m3u, "epgItems").size() > 0);
+    }
+
+    @Test public void leavingWhileTheListLoadsStartsNothingAfterwards() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        TestEnv.addList("Demo", held(server.xtreamList(), release), server.xtreamGuide());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().stop().destroy();
+        release.countDown();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(null, TestEnv.field(c.get(), "preview"));
+    }
+
+    @Test public void openingThePlayerWhileThePreviewStillOpensStopsIt() throws Exception {
+        TestEnv.addXtreamList();
+        MainActivity a = TestEnv.open(MainActivity.class);
+        TestEnv.until(() -> TestEnv.field(a, "preview") != null && TestEnv.<MediaPlayer>field(a, "preview").getMedia() != null);
+        TestEnv.<ListView>field(a, "channelList").performItemClick(null, 0, 0);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertFalse(TestEnv.<MediaPlayer>field(a, "preview").isPlaying());
     }
 
     @Test public void aLongPressTogglesTheFavouriteStar() throws Exception {

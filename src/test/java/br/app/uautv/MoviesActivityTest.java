@@ -11,10 +11,14 @@ import android.widget.ListView;
 import br.app.uautv.model.Channel;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
@@ -38,5 +42,17 @@ public class MoviesActivityTest {
         assertTrue(it.getBooleanExtra("vod", false));
         assertSame(films, PlayerActivity.CHANNELS);
         assertEquals(server.base + "/movie/demo/demo123/502.mkv", PlayerActivity.CHANNELS.get(1).url);
+    }
+
+    @Test public void leavingWhileAChosenCategoryWaitsToLoadDoesNotCrash() throws Exception {
+        TestEnv.server();
+        TestEnv.addXtreamList();
+        ActivityController<MoviesActivity> c = Robolectric.buildActivity(MoviesActivity.class).setup();
+        MoviesActivity a = c.get();
+        TestEnv.until(() -> TestEnv.field(a, "grid") != null && TestEnv.<GridView>field(a, "grid").getCount() == 2);
+        TestEnv.<ListView>field(a, "sideList").setSelection(1);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        c.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }

@@ -10,11 +10,15 @@ import br.app.uautv.model.Channel;
 import br.app.uautv.model.Program;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
@@ -52,5 +56,16 @@ public class ReplayActivityTest {
         TestEnv.addList("Abertos", server.base + "/data/lista.m3u", "");
         ReplayActivity a = TestEnv.open(ReplayActivity.class);
         TestEnv.until(() -> TestEnv.texts(a).contains("Esta lista não suporta Replay."));
+    }
+
+    @Test public void leavingWhileAChosenChannelWaitsToLoadDoesNotCrash() throws Exception {
+        TestEnv.addXtreamList();
+        ActivityController<ReplayActivity> c = Robolectric.buildActivity(ReplayActivity.class).setup();
+        ReplayActivity a = c.get();
+        TestEnv.until(() -> TestEnv.<List<?>>field(a, "progs").size() == 3);
+        TestEnv.<ListView>field(a, "sideList").setSelection(1);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        c.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }

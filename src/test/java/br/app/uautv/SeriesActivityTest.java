@@ -10,10 +10,14 @@ import android.widget.ListView;
 import br.app.uautv.model.Series;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
@@ -46,5 +50,17 @@ public class SeriesActivityTest {
         assertTrue(play.getBooleanExtra("vod", false));
         assertEquals(3, PlayerActivity.CHANNELS.size());
         assertEquals(server.base + "/series/demo/demo123/7021.mp4", PlayerActivity.CHANNELS.get(2).url);
+    }
+
+    @Test public void leavingWhileAChosenCategoryWaitsToLoadDoesNotCrash() throws Exception {
+        TestEnv.server();
+        TestEnv.addXtreamList();
+        ActivityController<SeriesActivity> c = Robolectric.buildActivity(SeriesActivity.class).setup();
+        SeriesActivity a = c.get();
+        TestEnv.until(() -> TestEnv.field(a, "grid") != null && TestEnv.<GridView>field(a, "grid").getCount() == 1);
+        TestEnv.<ListView>field(a, "sideList").setSelection(1);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        c.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }
