@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +26,7 @@ import br.app.uautv.data.DeviceId;
 import br.app.uautv.data.Repo;
 import br.app.uautv.model.Playlist;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -95,7 +98,7 @@ public class DeviceActivity extends Activity {
         bodyLp.topMargin = dp(16);
         page.addView(body, bodyLp);
         body.addView(devicePanel(), new LinearLayout.LayoutParams(0, -1, 1f));
-        body.addView(new android.view.View(this), new LinearLayout.LayoutParams(dp(20), 1));
+        body.addView(new View(this), new LinearLayout.LayoutParams(dp(20), 1));
         body.addView(listPanel(), new LinearLayout.LayoutParams(0, -1, 1f));
 
         setContentView(UI.wrap(this, page));
@@ -244,7 +247,7 @@ public class DeviceActivity extends Activity {
             String err = null;
             try {
                 cfg = Repo.loadConfig(this);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // Relies on Repo reporting a 403 as an IOException whose message is exactly "HTTP
                 // 403". Any other IOException is shown as a connection problem.
                 err = "HTTP 403".equals(e.getMessage())
@@ -423,18 +426,18 @@ public class DeviceActivity extends Activity {
         t.setText(s);
         t.setTextColor(color);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        if (bold) t.setTypeface(t.getTypeface(), android.graphics.Typeface.BOLD);
+        if (bold) t.setTypeface(t.getTypeface(), Typeface.BOLD);
         return t;
     }
 
-    private TextView button(String s, android.view.View.OnClickListener click) {
+    private TextView button(String s, View.OnClickListener click) {
         TextView b = label(s, 17, 0xFFFFFFFF, true);
         b.setGravity(Gravity.CENTER);
         b.setFocusable(true);
         b.setClickable(true);
-        android.graphics.drawable.GradientDrawable bg =
-            new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
+        GradientDrawable bg =
+            new GradientDrawable(
+                GradientDrawable.Orientation.TL_BR,
                 new int[] { 0xFF2A2030, 0xFF1C1522 });
         bg.setCornerRadius(dp(12));
         bg.setStroke(dp(1), 0x33FFFFFF);

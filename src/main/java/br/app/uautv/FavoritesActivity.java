@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -82,7 +84,7 @@ public class FavoritesActivity extends Activity {
         list.requestFocus();
     }
 
-    private final class Adapter extends android.widget.BaseAdapter {
+    private final class Adapter extends BaseAdapter {
         @Override public int getCount() { return favs.size(); }
         @Override public Object getItem(int i) { return favs.get(i); }
         /**
@@ -90,7 +92,7 @@ public class FavoritesActivity extends Activity {
          */
         @Override public long getItemId(int i) { return i; }
         @Override
-        public View getView(int pos, View v, android.view.ViewGroup p) {
+        public View getView(int pos, View v, ViewGroup p) {
             Channel ch = favs.get(pos);
             LinearLayout row = new LinearLayout(FavoritesActivity.this);
             row.setGravity(Gravity.CENTER_VERTICAL);

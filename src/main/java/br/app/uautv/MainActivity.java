@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -21,7 +22,9 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextClock;
@@ -70,7 +73,7 @@ public class MainActivity extends Activity {
      */
     private final SimpleDateFormat hm = new SimpleDateFormat("HH:mm", new Locale("pt", "BR"));
 
-    private android.widget.LinearLayout rootLayout;
+    private LinearLayout rootLayout;
     private ProgressBar spinner;
     private TextView status;
 
@@ -115,8 +118,8 @@ public class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        rootLayout = new android.widget.LinearLayout(this);
-        rootLayout.setOrientation(android.widget.LinearLayout.VERTICAL);
+        rootLayout = new LinearLayout(this);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setGravity(Gravity.CENTER);
         rootLayout.setBackgroundColor(0xFF0B0B0E);
         rootLayout.setPadding(dp(48), dp(32), dp(48), dp(32));
@@ -171,8 +174,8 @@ public class MainActivity extends Activity {
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.logo_header);
         logo.setAdjustViewBounds(true);
-        android.widget.LinearLayout.LayoutParams lp =
-                new android.widget.LinearLayout.LayoutParams(dp(220), dp(220));
+        LinearLayout.LayoutParams lp =
+                new LinearLayout.LayoutParams(dp(220), dp(220));
         rootLayout.addView(logo, lp);
         TextView t = big(text, 20, 0xFFFFFFFF);
         t.setGravity(Gravity.CENTER);
@@ -187,24 +190,24 @@ public class MainActivity extends Activity {
         curCat = 0;
         refreshFav();
 
-        android.widget.LinearLayout page = new android.widget.LinearLayout(this);
-        page.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
         // Transparente para deixar ver o fundo.
         page.setBackgroundColor(Color.TRANSPARENT);
         page.setPadding(dp(28), dp(16), dp(28), dp(14));
 
         // [topo] logo + número/categoria atuais + hora.
-        page.addView(topBar(), new android.widget.LinearLayout.LayoutParams(-1, -2));
+        page.addView(topBar(), new LinearLayout.LayoutParams(-1, -2));
 
         // [corpo] lista de canais (esquerda) | pré-visualização + programação (direita).
-        android.widget.LinearLayout body = new android.widget.LinearLayout(this);
-        body.setOrientation(android.widget.LinearLayout.HORIZONTAL);
-        android.widget.LinearLayout.LayoutParams bodyLp =
-                new android.widget.LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout body = new LinearLayout(this);
+        body.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams bodyLp =
+                new LinearLayout.LayoutParams(-1, 0, 1f);
         bodyLp.topMargin = dp(12);
 
         // --- Coluna esquerda: lista de canais -----------------------------
-        android.widget.LinearLayout leftWrap = new android.widget.LinearLayout(this);
+        LinearLayout leftWrap = new LinearLayout(this);
         leftWrap.setBackground(UI.panel(this));
         leftWrap.setPadding(dp(10), dp(10), dp(10), dp(10));
         channelList = new ListView(this);
@@ -233,75 +236,75 @@ public class MainActivity extends Activity {
         // Returning true consumes the long press, so no click (and no player) follows it.
         channelList.setOnItemLongClickListener((p, v, pos, id) -> { toggleFav(pos); return true; });
         Nav.setup(channelList);
-        leftWrap.addView(channelList, new android.widget.LinearLayout.LayoutParams(-1, -1));
+        leftWrap.addView(channelList, new LinearLayout.LayoutParams(-1, -1));
         // With weights 1.05 and 1.35 the list gets 1.05 / 2.4 ≈ 44 % of the width, before margins.
-        body.addView(leftWrap, new android.widget.LinearLayout.LayoutParams(0, -1, 1.05f));
+        body.addView(leftWrap, new LinearLayout.LayoutParams(0, -1, 1.05f));
 
         // --- Coluna direita: pré-visualização (em cima) + programação (embaixo) --
-        android.widget.LinearLayout right = new android.widget.LinearLayout(this);
-        right.setOrientation(android.widget.LinearLayout.VERTICAL);
-        android.widget.LinearLayout.LayoutParams rightLp =
-                new android.widget.LinearLayout.LayoutParams(0, -1, 1.35f);
+        LinearLayout right = new LinearLayout(this);
+        right.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams rightLp =
+                new LinearLayout.LayoutParams(0, -1, 1.35f);
         rightLp.leftMargin = dp(18);
 
         // [Pré-visualização ao vivo dentro de uma moldura]
-        android.widget.FrameLayout frame = new android.widget.FrameLayout(this);
+        FrameLayout frame = new FrameLayout(this);
         frame.setBackground(UI.panel(this));
         frame.setPadding(dp(6), dp(6), dp(6), dp(6));
-        android.widget.FrameLayout videoBox = new android.widget.FrameLayout(this);
+        FrameLayout videoBox = new FrameLayout(this);
         videoBox.setBackgroundColor(Color.BLACK);
         videoBox.setFocusable(false);
         UI.round(videoBox, 13);
         previewLayout = new VLCVideoLayout(this);
         previewLayout.setFocusable(false);            // a moldura é só visual (não rouba o foco)
-        videoBox.addView(previewLayout, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        videoBox.addView(previewLayout, new FrameLayout.LayoutParams(-1, -1));
         previewMsg = big("", 16, 0xFFB5C3DC);
         previewMsg.setGravity(Gravity.CENTER);
-        android.widget.FrameLayout.LayoutParams pmLp =
-                new android.widget.FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams pmLp =
+                new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
         videoBox.addView(previewMsg, pmLp);
         // Nome do canal em destaque, sobreposto no canto da janela de pré-visualização.
         previewName = big("", 16, Color.WHITE);
-        previewName.setTypeface(previewName.getTypeface(), android.graphics.Typeface.BOLD);
+        previewName.setTypeface(previewName.getTypeface(), Typeface.BOLD);
         GradientDrawable nameBg = new GradientDrawable();
         nameBg.setColor(0xB3000000);
         nameBg.setCornerRadius(dp(8));
         previewName.setBackground(nameBg);
         previewName.setPadding(dp(12), dp(6), dp(12), dp(6));
-        android.widget.FrameLayout.LayoutParams nLp =
-                new android.widget.FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams nLp =
+                new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
         nLp.setMargins(dp(12), dp(12), 0, 0);
         videoBox.addView(previewName, nLp);
-        frame.addView(videoBox, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        frame.addView(videoBox, new FrameLayout.LayoutParams(-1, -1));
         // Preview and programme box share the column 1.15 : 1, so the video gets about 53 % of the
         // height.
-        right.addView(frame, new android.widget.LinearLayout.LayoutParams(-1, 0, 1.15f));
+        right.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1.15f));
 
         // [Programação do canal selecionado]
-        android.widget.LinearLayout epgBox = new android.widget.LinearLayout(this);
-        epgBox.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout epgBox = new LinearLayout(this);
+        epgBox.setOrientation(LinearLayout.VERTICAL);
         // Mesmo painel da lista de canais.
         epgBox.setBackground(UI.panel(this));
         epgBox.setPadding(dp(16), dp(13), dp(14), dp(10));
-        android.widget.LinearLayout.LayoutParams epgLp =
-                new android.widget.LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams epgLp =
+                new LinearLayout.LayoutParams(-1, 0, 1f);
         epgLp.topMargin = dp(14);
-        android.widget.LinearLayout epgHead = new android.widget.LinearLayout(this);
+        LinearLayout epgHead = new LinearLayout(this);
         epgHead.setGravity(Gravity.CENTER_VERTICAL);
         // Marcador laranja + título "Programação".
         View epgMark = new View(this);
         GradientDrawable emSq = new GradientDrawable();
         emSq.setColor(0xFFFF6A00); emSq.setCornerRadius(dp(2));
         epgMark.setBackground(emSq);
-        android.widget.LinearLayout.LayoutParams emLp =
-                new android.widget.LinearLayout.LayoutParams(dp(4), dp(18));
+        LinearLayout.LayoutParams emLp =
+                new LinearLayout.LayoutParams(dp(4), dp(18));
         emLp.rightMargin = dp(10);
         epgHead.addView(epgMark, emLp);
         TextView epgTitle = big("Programação", 16, 0xFFF4EEF7);
-        epgTitle.setTypeface(epgTitle.getTypeface(), android.graphics.Typeface.BOLD);
+        epgTitle.setTypeface(epgTitle.getTypeface(), Typeface.BOLD);
         epgHead.addView(epgTitle);
-        android.widget.LinearLayout.LayoutParams ehLp =
-                new android.widget.LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ehLp =
+                new LinearLayout.LayoutParams(-1, -2);
         ehLp.bottomMargin = dp(6);
         epgBox.addView(epgHead, ehLp);
         epgList = new ListView(this);
@@ -309,14 +312,14 @@ public class MainActivity extends Activity {
         epgList.setFocusable(false);                  // não rouba o foco da lista de canais
         epgAdapter = new EpgAdapter();
         epgList.setAdapter(epgAdapter);
-        epgBox.addView(epgList, new android.widget.LinearLayout.LayoutParams(-1, 0, 1f));
+        epgBox.addView(epgList, new LinearLayout.LayoutParams(-1, 0, 1f));
         right.addView(epgBox, epgLp);
         body.addView(right, rightLp);
 
         page.addView(body, bodyLp);
 
         // [rodapé] dicas.
-        page.addView(hintBar(), new android.widget.LinearLayout.LayoutParams(-1, -2));
+        page.addView(hintBar(), new LinearLayout.LayoutParams(-1, -2));
 
         setContentView(UI.wrap(this, page));
 
@@ -329,26 +332,26 @@ public class MainActivity extends Activity {
 
     /** Barra superior: logo + nº/categoria atuais + botão "Grupos" + hora + "Voltar". */
     private View topBar() {
-        android.widget.LinearLayout bar = new android.widget.LinearLayout(this);
+        LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.logo_header);
         logo.setAdjustViewBounds(true);
-        bar.addView(logo, new android.widget.LinearLayout.LayoutParams(dp(54), dp(54)));
+        bar.addView(logo, new LinearLayout.LayoutParams(dp(54), dp(54)));
         tbNumber = big("", 30, 0xFFFF6A00);
-        tbNumber.setTypeface(tbNumber.getTypeface(), android.graphics.Typeface.BOLD);
+        tbNumber.setTypeface(tbNumber.getTypeface(), Typeface.BOLD);
         tbNumber.setPadding(dp(22), 0, dp(14), 0);
         bar.addView(tbNumber);
         tbCat = big("", 20, Color.WHITE);
         tbCat.setSingleLine(true); tbCat.setEllipsize(TextUtils.TruncateAt.END);
-        bar.addView(tbCat, new android.widget.LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(tbCat, new LinearLayout.LayoutParams(0, -2, 1f));
         // Botão "Grupos" entre a categoria e a hora.
         TextView grp = UI.chip(this, "☰  Grupos", this::openCategoryPicker);
         // The top-bar chips are reachable by touch only, so remote navigation stays on the channel
         // list.
         grp.setFocusable(false);                     // navegação principal continua na lista
-        android.widget.LinearLayout.LayoutParams gp =
-                new android.widget.LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams gp =
+                new LinearLayout.LayoutParams(-2, -2);
         gp.leftMargin = dp(12); gp.rightMargin = dp(12);
         bar.addView(grp, gp);
         TextClock clk = new TextClock(this);
@@ -359,8 +362,8 @@ public class MainActivity extends Activity {
         // Botão VOLTAR ao lado do relógio.
         TextView bk = UI.chip(this, "‹ Voltar", this::onBackPressed);
         bk.setFocusable(false);
-        android.widget.LinearLayout.LayoutParams bkp =
-                new android.widget.LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bkp =
+                new LinearLayout.LayoutParams(-2, -2);
         bkp.leftMargin = dp(12);
         bar.addView(bk, bkp);
         return bar;
@@ -420,8 +423,8 @@ public class MainActivity extends Activity {
         }
         final int cur = curTitle.equals("Todos os canais") ? 0 : (1 + cats.indexOf(curTitle));
 
-        android.widget.LinearLayout body = new android.widget.LinearLayout(this);
-        body.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout body = new LinearLayout(this);
+        body.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xFF1C1622, 0xFF140E18});
         bg.setCornerRadius(dp(22));
@@ -430,21 +433,21 @@ public class MainActivity extends Activity {
         body.setElevation(dp(16));
         body.setPadding(dp(22), dp(20), dp(22), dp(16));
         // Cabeçalho em destaque: "▍ Grupos de canais" (barra laranja + título).
-        android.widget.LinearLayout head = new android.widget.LinearLayout(this);
+        LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
         View mk = new View(this);
         GradientDrawable mkBg = new GradientDrawable();
         mkBg.setColor(0xFFFF6A00); mkBg.setCornerRadius(dp(2));
         mk.setBackground(mkBg);
-        android.widget.LinearLayout.LayoutParams mkLp =
-                new android.widget.LinearLayout.LayoutParams(dp(5), dp(24));
+        LinearLayout.LayoutParams mkLp =
+                new LinearLayout.LayoutParams(dp(5), dp(24));
         mkLp.rightMargin = dp(12);
         head.addView(mk, mkLp);
         TextView heading = big("Grupos de canais", 20, 0xFFF4EEF7);
-        heading.setTypeface(heading.getTypeface(), android.graphics.Typeface.BOLD);
+        heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
         head.addView(heading);
-        android.widget.LinearLayout.LayoutParams hLp =
-                new android.widget.LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hLp =
+                new LinearLayout.LayoutParams(-1, -2);
         hLp.bottomMargin = dp(14);
         body.addView(head, hLp);
         ListView lv = new ListView(this);
@@ -454,14 +457,14 @@ public class MainActivity extends Activity {
             @Override public Object getItem(int i) { return names.get(i); }
             @Override public long getItemId(int i) { return i; }
             @Override public View getView(int i, View v, ViewGroup p) {
-                android.widget.LinearLayout row = new android.widget.LinearLayout(MainActivity.this);
+                LinearLayout row = new LinearLayout(MainActivity.this);
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(dp(16), dp(13), dp(16), dp(13));
                 row.setBackgroundResource(R.drawable.row_bg);
                 TextView n = big(names.get(i), 16, i == cur ? 0xFFFF9A3C : 0xFFF4EEF7);
                 n.setSingleLine(true);                 // "Todos os canais" não quebra em duas linhas
-                if (i == cur) n.setTypeface(n.getTypeface(), android.graphics.Typeface.BOLD);
-                row.addView(n, new android.widget.LinearLayout.LayoutParams(0, -2, 1f));
+                if (i == cur) n.setTypeface(n.getTypeface(), Typeface.BOLD);
+                row.addView(n, new LinearLayout.LayoutParams(0, -2, 1f));
                 row.addView(big(String.valueOf(counts.get(i)), 14, 0xFF9B8FA8));
                 return row;
             }
@@ -472,7 +475,7 @@ public class MainActivity extends Activity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Height is the smaller of 460 dp and the screen height minus 150 dp. For example, at
         // density 2 on a 720 px tall screen: min(920, 720 − 300) = 420 px.
-        body.addView(lv, new android.widget.LinearLayout.LayoutParams(-1,
+        body.addView(lv, new LinearLayout.LayoutParams(-1,
                 Math.min(dp(460), dm.heightPixels - dp(150))));
         TextView tip = big(UI.hasTouch(this) ? "Toque para escolher"
                 : "OK  Entrar          Voltar  Fechar", 12, 0xFF8AA0C0);
@@ -641,7 +644,7 @@ public class MainActivity extends Activity {
         @Override public long getItemId(int p) { return p; }
         @Override public View getView(int pos, View convert, ViewGroup parent) {
             Channel c = curChannels.get(pos);
-            android.widget.LinearLayout row = new android.widget.LinearLayout(MainActivity.this);
+            LinearLayout row = new LinearLayout(MainActivity.this);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(14), dp(11), dp(14), dp(11));
             // A linha selecionada por toque fica destacada.
@@ -654,7 +657,7 @@ public class MainActivity extends Activity {
             row.addView(n);
             TextView nm = big(c.name, 16, Color.WHITE);
             nm.setSingleLine(true);
-            row.addView(nm, new android.widget.LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(nm, new LinearLayout.LayoutParams(0, -2, 1f));
             if (c.archive) { // dica discreta: este canal oferece catch-up
                 TextView arch = big("⟲", 16, 0xFF8AA0C0);
                 arch.setPadding(dp(8), 0, dp(4), 0);
@@ -674,7 +677,7 @@ public class MainActivity extends Activity {
             // "Live" is computed at bind time. A row changes highlight only when the list rebinds
             // it.
             boolean on = p.isLiveAt(System.currentTimeMillis());
-            android.widget.LinearLayout row = new android.widget.LinearLayout(MainActivity.this);
+            LinearLayout row = new LinearLayout(MainActivity.this);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(12), dp(9), dp(12), dp(9));
             if (on) {
@@ -688,8 +691,8 @@ public class MainActivity extends Activity {
             row.addView(time);
             TextView title = big(p.title, 14, on ? Color.WHITE : 0xFFD6DEEC);
             title.setSingleLine(true);
-            if (on) title.setTypeface(title.getTypeface(), android.graphics.Typeface.BOLD);
-            row.addView(title, new android.widget.LinearLayout.LayoutParams(0, -2, 1f));
+            if (on) title.setTypeface(title.getTypeface(), Typeface.BOLD);
+            row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
             return row;
         }
     }

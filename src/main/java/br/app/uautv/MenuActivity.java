@@ -2,6 +2,7 @@ package br.app.uautv;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -62,7 +63,7 @@ public class MenuActivity extends Activity {
         name.setText(label);
         name.setTextColor(UI.TEXT);
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        name.setTypeface(name.getTypeface(), android.graphics.Typeface.BOLD);
+        name.setTypeface(name.getTypeface(), Typeface.BOLD);
         name.setGravity(Gravity.CENTER);
         name.setPadding(0, UI.dp(this, 10), 0, 0);
         t.addView(name);

@@ -43,8 +43,8 @@ public class MoviesActivity extends Activity {
     private GridView grid;
     private PosterAdapter adapter;
     private Xtream xt;
-    private List<Cat> cats = new ArrayList<Cat>();
-    private List<Channel> items = new ArrayList<Channel>();
+    private List<Cat> cats = new ArrayList<>();
+    private List<Channel> items = new ArrayList<>();
     /**
      * Increased per category load. A result is applied only if no newer load has started since, so
      * a late answer cannot replace the grid of the current category.
@@ -70,7 +70,7 @@ public class MoviesActivity extends Activity {
 
     private void load() {
         io.execute(() -> {
-            br.app.uautv.data.Config cfg;
+            Config cfg;
             try { cfg = Repo.loadConfig(this); } catch (Exception e) { cfg = Repo.cachedConfig(this); }
             if (cfg == null) { post(() -> msg("Sem conexão com o servidor.")); return; }
             xt = new Xtream(cfg.m3uUrl);
@@ -160,7 +160,7 @@ public class MoviesActivity extends Activity {
         io.execute(() -> {
             List<Channel> l;
             // A failed request leaves the grid empty and says so, unlike a category without films.
-            try { l = xt.vod(cid); } catch (Exception e) { l = new ArrayList<Channel>();
+            try { l = xt.vod(cid); } catch (Exception e) { l = new ArrayList<>();
                 post(() -> { if (seq == reqSeq) Toast.makeText(this, "Falha ao carregar Filmes.", Toast.LENGTH_SHORT).show(); }); }
             final List<Channel> result = l;
             post(() -> {

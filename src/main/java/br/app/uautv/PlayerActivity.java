@@ -2,6 +2,7 @@ package br.app.uautv;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -94,7 +95,7 @@ public class PlayerActivity extends Activity {
                 new int[]{0xE6000000, 0x00000000}));
         bar.setPadding(UI.dp(this, 40), UI.dp(this, 40), UI.dp(this, 40), UI.dp(this, 26));
         infoName = text("", 24, Color.WHITE);
-        infoName.setTypeface(infoName.getTypeface(), android.graphics.Typeface.BOLD);
+        infoName.setTypeface(infoName.getTypeface(), Typeface.BOLD);
         bar.addView(infoName);
         infoProg = text("", 16, 0xFFFF9A3C);
         bar.addView(infoProg);

@@ -46,8 +46,8 @@ public class ReplayActivity extends Activity {
     private ListView sideList, progList;
     private ProgAdapter progAdapter;
     private Xtream xt;
-    private List<br.app.uautv.model.Channel> chans = new ArrayList<br.app.uautv.model.Channel>();
-    private List<Program> progs = new ArrayList<Program>();
+    private List<Channel> chans = new ArrayList<>();
+    private List<Program> progs = new ArrayList<>();
     /**
      * Increased once per channel load and captured by that load's callback. Results whose captured
      * number no longer matches are ignored.
@@ -70,21 +70,21 @@ public class ReplayActivity extends Activity {
 
     private void load() {
         io.execute(() -> {
-            br.app.uautv.data.Config cfg;
+            Config cfg;
             // Falls back to the cached config when loading fails. Null means neither one is
             // available.
             try { cfg = Repo.loadConfig(this); } catch (Exception e) { cfg = Repo.cachedConfig(this); }
             if (cfg == null) { post(() -> msg("Sem conexão com o servidor.")); return; }
             xt = new Xtream(cfg.m3uUrl);
             if (!xt.valid) { post(() -> msg("Esta lista não suporta Replay.")); return; }
-            List<br.app.uautv.model.Channel> all;
+            List<Channel> all;
             // A failed channel load counts as no channels, so it ends in the no-Replay message
             // below.
-            try { all = Repo.loadChannels(this, cfg.m3uUrl); } catch (Exception e) { all = new ArrayList<br.app.uautv.model.Channel>(); }
-            List<br.app.uautv.model.Channel> arc = new ArrayList<br.app.uautv.model.Channel>();
-            for (br.app.uautv.model.Channel c : all) if (c.archive) arc.add(c);
+            try { all = Repo.loadChannels(this, cfg.m3uUrl); } catch (Exception e) { all = new ArrayList<>(); }
+            List<Channel> arc = new ArrayList<>();
+            for (Channel c : all) if (c.archive) arc.add(c);
             if (arc.isEmpty()) { post(() -> msg("Nenhum canal com Replay disponível nesta lista.")); return; }
-            final List<br.app.uautv.model.Channel> fin = arc;
+            final List<Channel> fin = arc;
             // chans is swapped on the main thread before build() so that the adapters never see it
             // change mid-layout.
             post(() -> { chans = fin; build(); loadChannel(0); });
@@ -136,12 +136,12 @@ public class ReplayActivity extends Activity {
         // A load still queued when the screen closed stops here: the executor is shut down.
         if (pos < 0 || pos >= chans.size() || io.isShutdown()) return;
         final int seq = ++reqSeq;
-        final br.app.uautv.model.Channel c = chans.get(pos);
+        final Channel c = chans.get(pos);
         io.execute(() -> {
             List<Program> all;
-            try { all = xt.epg(c.streamId); } catch (Exception e) { all = new ArrayList<Program>(); }
+            try { all = xt.epg(c.streamId); } catch (Exception e) { all = new ArrayList<>(); }
             long now = System.currentTimeMillis();
-            List<Program> past = new ArrayList<Program>();
+            List<Program> past = new ArrayList<>();
             // Keeps programs whose start is at or before now. That includes the one airing at this
             // moment.
             for (Program p : all) if (p.startMs <= now) past.add(p);          // só programas já exibidos
@@ -164,8 +164,8 @@ public class ReplayActivity extends Activity {
         // so does a program whose stop is before its start.
         long mins = Math.max(1, (p.stopMs - p.startMs) / 60000L);
         String url = xt.timeshiftUrl(p.channelId, p.startMs, (int) mins);
-        List<br.app.uautv.model.Channel> one = new ArrayList<br.app.uautv.model.Channel>();
-        one.add(new br.app.uautv.model.Channel("", p.title, "", "", url));
+        List<Channel> one = new ArrayList<>();
+        one.add(new Channel("", p.title, "", "", url));
         // The player reads its playlist and guide from these static fields. It gets a one-item
         // list holding the timeshift URL and an empty guide, and it is opened at index 0.
         PlayerActivity.CHANNELS = one;

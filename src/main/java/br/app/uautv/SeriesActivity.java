@@ -41,8 +41,8 @@ public class SeriesActivity extends Activity {
     private GridView grid;
     private PosterAdapter adapter;
     private Xtream xt;
-    private List<Cat> cats = new ArrayList<Cat>();
-    private List<br.app.uautv.model.Series> items = new ArrayList<br.app.uautv.model.Series>();
+    private List<Cat> cats = new ArrayList<>();
+    private List<Series> items = new ArrayList<>();
     /**
      * Increased per category load. A result is applied only if no newer load has started since, so
      * a late answer cannot replace the grid of the current category.
@@ -68,7 +68,7 @@ public class SeriesActivity extends Activity {
 
     private void load() {
         io.execute(() -> {
-            br.app.uautv.data.Config cfg;
+            Config cfg;
             try { cfg = Repo.loadConfig(this); } catch (Exception e) { cfg = Repo.cachedConfig(this); }
             if (cfg == null) { post(() -> msg("Sem conexão com o servidor.")); return; }
             xt = new Xtream(cfg.m3uUrl);
@@ -156,11 +156,11 @@ public class SeriesActivity extends Activity {
         final int seq = ++reqSeq;
         final String cid = cats.get(pos).id;
         io.execute(() -> {
-            List<br.app.uautv.model.Series> l;
+            List<Series> l;
             // A failed request leaves the grid empty and says so, unlike a category without series.
-            try { l = xt.series(cid); } catch (Exception e) { l = new ArrayList<br.app.uautv.model.Series>();
+            try { l = xt.series(cid); } catch (Exception e) { l = new ArrayList<>();
                 post(() -> { if (seq == reqSeq) Toast.makeText(this, "Falha ao carregar Séries.", Toast.LENGTH_SHORT).show(); }); }
-            final List<br.app.uautv.model.Series> result = l;
+            final List<Series> result = l;
             post(() -> {
                 if (seq != reqSeq) return;
                 items = result;
@@ -171,7 +171,7 @@ public class SeriesActivity extends Activity {
         });
     }
 
-    private void openDetail(br.app.uautv.model.Series s) {
+    private void openDetail(Series s) {
         Intent it = new Intent(this, SeriesDetailActivity.class);
         it.putExtra("series_id", s.id);
         it.putExtra("series_name", s.name);
@@ -201,7 +201,7 @@ public class SeriesActivity extends Activity {
         public Object getItem(int i) { return items.get(i); }
         public long getItemId(int i) { return i; }
         public View getView(int pos, View cv, ViewGroup p) {
-            br.app.uautv.model.Series s = items.get(pos);
+            Series s = items.get(pos);
             LinearLayout cell = new LinearLayout(SeriesActivity.this);
             cell.setOrientation(LinearLayout.VERTICAL);
             cell.setPadding(dp(6), dp(6), dp(6), dp(6));

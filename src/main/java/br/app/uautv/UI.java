@@ -2,9 +2,15 @@ package br.app.uautv;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Outline;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewOutlineProvider;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,14 +30,14 @@ final class UI {
 
     static int dp(Context c, int v) { return Math.round(v * c.getResources().getDisplayMetrics().density); }
 
-    static android.graphics.drawable.GradientDrawable bg() {
-        return new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, new int[]{BG1, BG0});
+    static GradientDrawable bg() {
+        return new GradientDrawable(
+                GradientDrawable.Orientation.TOP_BOTTOM, new int[]{BG1, BG0});
     }
 
-    static android.graphics.drawable.GradientDrawable panel(Context c) {
-        android.graphics.drawable.GradientDrawable p =
-                new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF1A1420, 0xFF120D17});
+    static GradientDrawable panel(Context c) {
+        GradientDrawable p =
+                new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF1A1420, 0xFF120D17});
         p.setCornerRadius(dp(c, 18)); p.setStroke(dp(c, 1), 0x26FF6A00); return p;
     }
 
@@ -40,8 +46,8 @@ final class UI {
         FrameLayout root = new FrameLayout(a);
         root.setBackground(bg());
         View orb = new View(a);
-        android.graphics.drawable.GradientDrawable glow = new android.graphics.drawable.GradientDrawable();
-        glow.setGradientType(android.graphics.drawable.GradientDrawable.RADIAL_GRADIENT);
+        GradientDrawable glow = new GradientDrawable();
+        glow.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         // The centre sits on the top edge, so only the lower half of the glow shows, inside a
         // 340dp band.
         glow.setGradientCenter(0.5f, 0.0f);
@@ -70,13 +76,13 @@ final class UI {
         LinearLayout row = new LinearLayout(a); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, 0, 0, dp(a, 4));
         View bar = new View(a);
-        android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable g = new GradientDrawable();
         g.setColor(ACCENT); g.setCornerRadius(dp(a, 2)); bar.setBackground(g);
         LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(dp(a, 5), dp(a, 30)); bl.rightMargin = dp(a, 14);
         row.addView(bar, bl);
         TextView t = new TextView(a); t.setText(title); t.setTextColor(TEXT);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26); t.setLetterSpacing(-0.01f);
-        t.setTypeface(t.getTypeface(), android.graphics.Typeface.BOLD);
+        t.setTypeface(t.getTypeface(), Typeface.BOLD);
         row.addView(t);
         View gap = new View(a);
         // A zero-width view with weight 1 takes the spare room and pushes the back chip to the
@@ -93,11 +99,11 @@ final class UI {
     /** Chip de ação. */
     static TextView chip(final Activity a, String text, final Runnable onPress) {
         TextView b = new TextView(a); b.setText(text); b.setTextColor(TEXT);
-        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13); b.setTypeface(b.getTypeface(), android.graphics.Typeface.BOLD);
+        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13); b.setTypeface(b.getTypeface(), Typeface.BOLD);
         b.setGravity(Gravity.CENTER); b.setPadding(dp(a, 14), dp(a, 8), dp(a, 14), dp(a, 8));
         b.setFocusable(true); b.setClickable(true);
         // Each chip gets its own drawable because the focus listener changes it in place.
-        final android.graphics.drawable.GradientDrawable base = new android.graphics.drawable.GradientDrawable();
+        final GradientDrawable base = new GradientDrawable();
         // A 99dp radius gives pill ends to any chip shorter than 198dp.
         base.setColor(0x26FFFFFF); base.setCornerRadius(dp(a, 99)); base.setStroke(dp(a, 1), 0x22FFFFFF);
         b.setBackground(base);
@@ -112,12 +118,12 @@ final class UI {
     /** Aparelho com toque? A TV raramente tem touchscreen. */
     static boolean hasTouch(Context c) {
         return c.getResources().getConfiguration().touchscreen !=
-               android.content.res.Configuration.TOUCHSCREEN_NOTOUCH;
+               Configuration.TOUCHSCREEN_NOTOUCH;
     }
 
     /** Tela pequena (altura abaixo de 520dp)? */
     static boolean compact(Context c) {
-        android.util.DisplayMetrics m = c.getResources().getDisplayMetrics();
+        DisplayMetrics m = c.getResources().getDisplayMetrics();
         // Height is in dp. 720 px at density 2 is 360dp, which counts as compact.
         return m.heightPixels / m.density < 520;
     }
@@ -131,7 +137,7 @@ final class UI {
     }
 
     static int posterColumns(Context c) {
-        android.util.DisplayMetrics m = c.getResources().getDisplayMetrics();
+        DisplayMetrics m = c.getResources().getDisplayMetrics();
         float w = m.widthPixels / m.density;
         // About 165dp per column across 72% of the width, kept between 3 and 6. At 960dp wide,
         // 691.2 / 165 gives 4 columns.
@@ -144,8 +150,8 @@ final class UI {
     static void round(final View v, final int radius) {
         final float r = dp(v.getContext(), radius);
         v.setClipToOutline(true);
-        v.setOutlineProvider(new android.view.ViewOutlineProvider() {
-            @Override public void getOutline(View view, android.graphics.Outline o) {
+        v.setOutlineProvider(new ViewOutlineProvider() {
+            @Override public void getOutline(View view, Outline o) {
                 // The outline uses the view's current size at each call. The radius is converted
                 // to pixels once.
                 o.setRoundRect(0, 0, view.getWidth(), view.getHeight(), r);
