@@ -84,10 +84,9 @@ public class ReplayActivity extends Activity {
             List<Channel> arc = new ArrayList<>();
             for (Channel c : all) if (c.archive) arc.add(c);
             if (arc.isEmpty()) { post(() -> msg("Nenhum canal com Replay disponível nesta lista.")); return; }
-            final List<Channel> fin = arc;
             // chans is swapped on the main thread before build() so that the adapters never see it
             // change mid-layout.
-            post(() -> { chans = fin; build(); loadChannel(0); });
+            post(() -> { chans = arc; build(); loadChannel(0); });
         });
     }
 
