@@ -124,16 +124,16 @@ public class DeviceActivity extends Activity {
         // The copy chip reads the label text at click time, so it copies whatever show() set
         // later, not the empty text from here.
         macView = idRow(box, "MAC", 0xFFFFFFFF, 0.02f);
-        keyView = idRow(box, "Key", 0xFFFF9A3C, 0.12f);
+        keyView = idRow(box, "Key", UI.ACCENT2, 0.12f);
         // These must be the same dot character that copy() checks for, or the placeholder would be
         // copied.
         keyView.setText("\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7");
 
-        TextView how = label("Para adicionar sua lista:", 16, 0xFFF4EEF7, true);
+        TextView how = label("Para adicionar sua lista:", 16, UI.TEXT, true);
         how.setPadding(0, dp(18), 0, 0);
         box.addView(how);
 
-        siteView = label("", 14, 0xFF9B8FA8, false);
+        siteView = label("", 14, UI.MUTED, false);
         siteView.setLineSpacing(dp(3), 1f);
         LinearLayout.LayoutParams siteLp = new LinearLayout.LayoutParams(-1, -2);
         siteLp.topMargin = dp(6);
@@ -159,7 +159,7 @@ public class DeviceActivity extends Activity {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(3), 0, dp(3));
 
-        TextView t = label(tag, 13, 0xFF9B8FA8, true);
+        TextView t = label(tag, 13, UI.MUTED, true);
         t.setWidth(dp(44));
         row.addView(t);
 
@@ -204,11 +204,11 @@ public class DeviceActivity extends Activity {
         box.setBackground(UI.panel(this));
         box.setPadding(dp(20), dp(20), dp(20), dp(20));
 
-        TextView h = label("Suas listas", 17, 0xFFF4EEF7, true);
+        TextView h = label("Suas listas", 17, UI.TEXT, true);
         box.addView(h);
 
         empty = label("Nenhuma lista cadastrada ainda.\n"
-            + "Assim que você cadastrar no site, ela aparece aqui.", 15, 0xFF9B8FA8, false);
+            + "Assim que você cadastrar no site, ela aparece aqui.", 15, UI.MUTED, false);
         empty.setPadding(0, dp(14), 0, 0);
         box.addView(empty);
 
@@ -222,7 +222,7 @@ public class DeviceActivity extends Activity {
         lvLp.topMargin = dp(10);
         box.addView(listView, lvLp);
 
-        status = label("", 13, 0xFF9B8FA8, false);
+        status = label("", 13, UI.MUTED, false);
         status.setPadding(0, dp(8), 0, dp(8));
         box.addView(status);
 
@@ -403,14 +403,14 @@ public class DeviceActivity extends Activity {
             row.setPadding(dp(16), dp(14), dp(16), dp(14));
             row.setBackgroundResource(R.drawable.row_bg);
 
-            TextView mark = label(inUse ? "●" : "○", 16, inUse ? 0xFFFF6A00 : 0xFF9B8FA8, false);
+            TextView mark = label(inUse ? "●" : "○", 16, inUse ? UI.ACCENT : UI.MUTED, false);
             mark.setWidth(dp(30));
             row.addView(mark);
 
             TextView name = label(p.name, 18, 0xFFFFFFFF, inUse);
             row.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
 
-            if (inUse) row.addView(label("em uso", 13, 0xFFFF9A3C, false));
+            if (inUse) row.addView(label("em uso", 13, UI.ACCENT2, false));
             return row;
         }
     }
@@ -445,7 +445,7 @@ public class DeviceActivity extends Activity {
         // The same drawable is changed in place. Focus switches it to the orange gradient with a 2
         // dp white border and back again.
         b.setOnFocusChangeListener((v, has) -> {
-            bg.setColors(has ? new int[] { 0xFFFF9A3C, 0xFFFF6A00 }
+            bg.setColors(has ? new int[] { UI.ACCENT2, UI.ACCENT }
                              : new int[] { 0xFF2A2030, 0xFF1C1522 });
             bg.setStroke(dp(has ? 2 : 1), has ? 0xFFFFFFFF : 0x33FFFFFF);
         });

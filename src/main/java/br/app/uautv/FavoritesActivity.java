@@ -99,7 +99,7 @@ public class FavoritesActivity extends Activity {
             row.setPadding(dp(16), dp(12), dp(16), dp(12));
             row.setBackgroundResource(R.drawable.row_bg);
 
-            TextView num = label(String.valueOf(ch.number), 18, 0xFFFF6A00);
+            TextView num = label(String.valueOf(ch.number), 18, UI.ACCENT);
             num.setWidth(dp(48));
             row.addView(num);
 

@@ -294,13 +294,13 @@ public class MainActivity extends Activity {
         // Marcador laranja + título "Programação".
         View epgMark = new View(this);
         GradientDrawable emSq = new GradientDrawable();
-        emSq.setColor(0xFFFF6A00); emSq.setCornerRadius(dp(2));
+        emSq.setColor(UI.ACCENT); emSq.setCornerRadius(dp(2));
         epgMark.setBackground(emSq);
         LinearLayout.LayoutParams emLp =
                 new LinearLayout.LayoutParams(dp(4), dp(18));
         emLp.rightMargin = dp(10);
         epgHead.addView(epgMark, emLp);
-        TextView epgTitle = big("Programação", 16, 0xFFF4EEF7);
+        TextView epgTitle = big("Programação", 16, UI.TEXT);
         epgTitle.setTypeface(epgTitle.getTypeface(), Typeface.BOLD);
         epgHead.addView(epgTitle);
         LinearLayout.LayoutParams ehLp =
@@ -338,7 +338,7 @@ public class MainActivity extends Activity {
         logo.setImageResource(R.drawable.logo_header);
         logo.setAdjustViewBounds(true);
         bar.addView(logo, new LinearLayout.LayoutParams(dp(54), dp(54)));
-        tbNumber = big("", 30, 0xFFFF6A00);
+        tbNumber = big("", 30, UI.ACCENT);
         tbNumber.setTypeface(tbNumber.getTypeface(), Typeface.BOLD);
         tbNumber.setPadding(dp(22), 0, dp(14), 0);
         bar.addView(tbNumber);
@@ -437,13 +437,13 @@ public class MainActivity extends Activity {
         head.setGravity(Gravity.CENTER_VERTICAL);
         View mk = new View(this);
         GradientDrawable mkBg = new GradientDrawable();
-        mkBg.setColor(0xFFFF6A00); mkBg.setCornerRadius(dp(2));
+        mkBg.setColor(UI.ACCENT); mkBg.setCornerRadius(dp(2));
         mk.setBackground(mkBg);
         LinearLayout.LayoutParams mkLp =
                 new LinearLayout.LayoutParams(dp(5), dp(24));
         mkLp.rightMargin = dp(12);
         head.addView(mk, mkLp);
-        TextView heading = big("Grupos de canais", 20, 0xFFF4EEF7);
+        TextView heading = big("Grupos de canais", 20, UI.TEXT);
         heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
         head.addView(heading);
         LinearLayout.LayoutParams hLp =
@@ -461,11 +461,11 @@ public class MainActivity extends Activity {
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(dp(16), dp(13), dp(16), dp(13));
                 row.setBackgroundResource(R.drawable.row_bg);
-                TextView n = big(names.get(i), 16, i == cur ? 0xFFFF9A3C : 0xFFF4EEF7);
+                TextView n = big(names.get(i), 16, i == cur ? UI.ACCENT2 : UI.TEXT);
                 n.setSingleLine(true);                 // "Todos os canais" não quebra em duas linhas
                 if (i == cur) n.setTypeface(n.getTypeface(), Typeface.BOLD);
                 row.addView(n, new LinearLayout.LayoutParams(0, -2, 1f));
-                row.addView(big(String.valueOf(counts.get(i)), 14, 0xFF9B8FA8));
+                row.addView(big(String.valueOf(counts.get(i)), 14, UI.MUTED));
                 return row;
             }
         });
@@ -652,7 +652,7 @@ public class MainActivity extends Activity {
             // The highlight is drawn only in touch mode. With a remote, the list's own focus
             // selector marks the row.
             row.setSelected(channelList.isInTouchMode() && pos == selPos);
-            TextView n = big(String.valueOf(c.number), 16, 0xFFFF6A00);
+            TextView n = big(String.valueOf(c.number), 16, UI.ACCENT);
             n.setWidth(dp(46));
             row.addView(n);
             TextView nm = big(c.name, 16, Color.WHITE);
@@ -663,7 +663,7 @@ public class MainActivity extends Activity {
                 arch.setPadding(dp(8), 0, dp(4), 0);
                 row.addView(arch);
             }
-            if (favUrls.contains(c.url)) row.addView(big("★", 16, 0xFFFF6A00));
+            if (favUrls.contains(c.url)) row.addView(big("★", 16, UI.ACCENT));
             return row;
         }
     }
@@ -686,7 +686,7 @@ public class MainActivity extends Activity {
                 row.setBackground(hl);
             }
             TextView time = big(hm.format(p.startMs) + " – " + hm.format(p.stopMs), 14,
-                    on ? 0xFFFF6A00 : 0xFFB5C3DC);
+                    on ? UI.ACCENT : 0xFFB5C3DC);
             time.setWidth(dp(118));
             row.addView(time);
             TextView title = big(p.title, 14, on ? Color.WHITE : 0xFFD6DEEC);

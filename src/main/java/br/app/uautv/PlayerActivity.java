@@ -97,7 +97,7 @@ public class PlayerActivity extends Activity {
         infoName = text("", 24, Color.WHITE);
         infoName.setTypeface(infoName.getTypeface(), Typeface.BOLD);
         bar.addView(infoName);
-        infoProg = text("", 16, 0xFFFF9A3C);
+        infoProg = text("", 16, UI.ACCENT2);
         bar.addView(infoProg);
         if (vod) {
             LinearLayout controls = new LinearLayout(this);
