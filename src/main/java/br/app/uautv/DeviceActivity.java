@@ -303,7 +303,7 @@ public class DeviceActivity extends Activity {
 
         // Focus is set only when the list does not already have it, so a periodic refresh does not
         // yank the cursor back while the user is moving.
-        if (!lists.isEmpty() && listView.hasFocus() == false) {
+        if (!lists.isEmpty() && !listView.hasFocus()) {
             // Foca a lista ja em cima da que esta em uso.
             int pos = 0;
             // When nothing matches, the focus stays on row 0.

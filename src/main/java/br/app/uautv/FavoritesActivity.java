@@ -2,6 +2,7 @@ package br.app.uautv;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -33,7 +34,7 @@ public class FavoritesActivity extends Activity {
         super.onCreate(s);
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0x00000000);
+        root.setBackgroundColor(Color.TRANSPARENT);
         root.setPadding(dp(40), dp(26), dp(40), dp(14));
         setContentView(UI.wrap(this, root));
         build();

@@ -2,6 +2,7 @@ package br.app.uautv;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,7 +42,7 @@ public class SeriesDetailActivity extends Activity {
     protected void onCreate(Bundle s) {
         super.onCreate(s);
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0); root.setPadding(dp(40), dp(26), dp(40), dp(14));
+        root.setBackgroundColor(Color.TRANSPARENT); root.setPadding(dp(40), dp(26), dp(40), dp(14));
         root.setGravity(Gravity.CENTER); root.addView(new ProgressBar(this)); setContentView(UI.wrap(this, root));
         String id = getIntent().getStringExtra("series_id"), title = getIntent().getStringExtra("series_name");
         load(id, title == null ? "Série" : title);
