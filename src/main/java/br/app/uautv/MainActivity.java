@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
         rootLayout.setBackgroundColor(0xFF0B0B0E);
         rootLayout.setPadding(dp(48), dp(32), dp(48), dp(32));
         spinner = new ProgressBar(this);
-        status = big(getString(R.string.loading), 20, 0xFFB5C3DC);
+        status = label(getString(R.string.loading), 20, 0xFFB5C3DC);
         status.setGravity(Gravity.CENTER);
         rootLayout.addView(spinner);
         rootLayout.addView(status);
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams lp =
                 new LinearLayout.LayoutParams(dp(220), dp(220));
         rootLayout.addView(logo, lp);
-        TextView t = big(text, 20, 0xFFFFFFFF);
+        TextView t = label(text, 20, 0xFFFFFFFF);
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, dp(20), 0, 0);
         rootLayout.addView(t);
@@ -258,13 +258,13 @@ public class MainActivity extends Activity {
         previewLayout = new VLCVideoLayout(this);
         previewLayout.setFocusable(false);            // a moldura é só visual (não rouba o foco)
         videoBox.addView(previewLayout, new FrameLayout.LayoutParams(-1, -1));
-        previewMsg = big("", 16, 0xFFB5C3DC);
+        previewMsg = label("", 16, 0xFFB5C3DC);
         previewMsg.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams pmLp =
                 new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
         videoBox.addView(previewMsg, pmLp);
         // Nome do canal em destaque, sobreposto no canto da janela de pré-visualização.
-        previewName = big("", 16, Color.WHITE);
+        previewName = label("", 16, Color.WHITE);
         previewName.setTypeface(previewName.getTypeface(), Typeface.BOLD);
         GradientDrawable nameBg = new GradientDrawable();
         nameBg.setColor(0xB3000000);
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
                 new LinearLayout.LayoutParams(dp(4), dp(18));
         emLp.rightMargin = dp(10);
         epgHead.addView(epgMark, emLp);
-        TextView epgTitle = big("Programação", 16, UI.TEXT);
+        TextView epgTitle = label("Programação", 16, UI.TEXT);
         epgTitle.setTypeface(epgTitle.getTypeface(), Typeface.BOLD);
         epgHead.addView(epgTitle);
         LinearLayout.LayoutParams ehLp =
@@ -338,11 +338,11 @@ public class MainActivity extends Activity {
         logo.setImageResource(R.drawable.logo_header);
         logo.setAdjustViewBounds(true);
         bar.addView(logo, new LinearLayout.LayoutParams(dp(54), dp(54)));
-        tbNumber = big("", 30, UI.ACCENT);
+        tbNumber = label("", 30, UI.ACCENT);
         tbNumber.setTypeface(tbNumber.getTypeface(), Typeface.BOLD);
         tbNumber.setPadding(dp(22), 0, dp(14), 0);
         bar.addView(tbNumber);
-        tbCat = big("", 20, Color.WHITE);
+        tbCat = label("", 20, Color.WHITE);
         tbCat.setSingleLine(true); tbCat.setEllipsize(TextUtils.TruncateAt.END);
         bar.addView(tbCat, new LinearLayout.LayoutParams(0, -2, 1f));
         // Botão "Grupos" entre a categoria e a hora.
@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
 
     /** Barra de dicas: textos para toque ou para controle remoto. */
     private View hintBar() {
-        TextView hint = big(
+        TextView hint = label(
                 UI.hasTouch(this)
                         ? "Toque  Prévia      Toque de novo  Tela cheia      Segure  Favoritar"
                         : "OK  Assistir      ◂  Grupos de canais      Segure OK  Favoritar      Voltar  Sair",
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
                 new LinearLayout.LayoutParams(dp(5), dp(24));
         mkLp.rightMargin = dp(12);
         head.addView(mk, mkLp);
-        TextView heading = big("Grupos de canais", 20, UI.TEXT);
+        TextView heading = label("Grupos de canais", 20, UI.TEXT);
         heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
         head.addView(heading);
         LinearLayout.LayoutParams hLp =
@@ -461,11 +461,11 @@ public class MainActivity extends Activity {
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(dp(16), dp(13), dp(16), dp(13));
                 row.setBackgroundResource(R.drawable.row_bg);
-                TextView n = big(names.get(i), 16, i == cur ? UI.ACCENT2 : UI.TEXT);
+                TextView n = label(names.get(i), 16, i == cur ? UI.ACCENT2 : UI.TEXT);
                 n.setSingleLine(true);                 // "Todos os canais" não quebra em duas linhas
                 if (i == cur) n.setTypeface(n.getTypeface(), Typeface.BOLD);
                 row.addView(n, new LinearLayout.LayoutParams(0, -2, 1f));
-                row.addView(big(String.valueOf(counts.get(i)), 14, UI.MUTED));
+                row.addView(label(String.valueOf(counts.get(i)), 14, UI.MUTED));
                 return row;
             }
         });
@@ -477,7 +477,7 @@ public class MainActivity extends Activity {
         // density 2 on a 720 px tall screen: min(920, 720 − 300) = 420 px.
         body.addView(lv, new LinearLayout.LayoutParams(-1,
                 Math.min(dp(460), dm.heightPixels - dp(150))));
-        TextView tip = big(UI.hasTouch(this) ? "Toque para escolher"
+        TextView tip = label(UI.hasTouch(this) ? "Toque para escolher"
                 : "OK  Entrar          Voltar  Fechar", 12, 0xFF8AA0C0);
         tip.setPadding(dp(4), dp(12), 0, 0);
         body.addView(tip);
@@ -652,18 +652,18 @@ public class MainActivity extends Activity {
             // The highlight is drawn only in touch mode. With a remote, the list's own focus
             // selector marks the row.
             row.setSelected(channelList.isInTouchMode() && pos == selPos);
-            TextView n = big(String.valueOf(c.number), 16, UI.ACCENT);
+            TextView n = label(String.valueOf(c.number), 16, UI.ACCENT);
             n.setWidth(dp(46));
             row.addView(n);
-            TextView nm = big(c.name, 16, Color.WHITE);
+            TextView nm = label(c.name, 16, Color.WHITE);
             nm.setSingleLine(true);
             row.addView(nm, new LinearLayout.LayoutParams(0, -2, 1f));
             if (c.archive) { // dica discreta: este canal oferece catch-up
-                TextView arch = big("⟲", 16, 0xFF8AA0C0);
+                TextView arch = label("⟲", 16, 0xFF8AA0C0);
                 arch.setPadding(dp(8), 0, dp(4), 0);
                 row.addView(arch);
             }
-            if (favUrls.contains(c.url)) row.addView(big("★", 16, UI.ACCENT));
+            if (favUrls.contains(c.url)) row.addView(label("★", 16, UI.ACCENT));
             return row;
         }
     }
@@ -685,11 +685,11 @@ public class MainActivity extends Activity {
                 hl.setColor(0x33FF6A00); hl.setCornerRadius(dp(8));
                 row.setBackground(hl);
             }
-            TextView time = big(hm.format(p.startMs) + " – " + hm.format(p.stopMs), 14,
+            TextView time = label(hm.format(p.startMs) + " – " + hm.format(p.stopMs), 14,
                     on ? UI.ACCENT : 0xFFB5C3DC);
             time.setWidth(dp(118));
             row.addView(time);
-            TextView title = big(p.title, 14, on ? Color.WHITE : 0xFFD6DEEC);
+            TextView title = label(p.title, 14, on ? Color.WHITE : 0xFFD6DEEC);
             title.setSingleLine(true);
             if (on) title.setTypeface(title.getTypeface(), Typeface.BOLD);
             row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
@@ -698,7 +698,7 @@ public class MainActivity extends Activity {
     }
 
     // --- Util -----------------------------------------------------------
-    private TextView big(String s, int sp, int color) {
+    private TextView label(String s, int sp, int color) {
         TextView t = new TextView(this);
         t.setText(s);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
