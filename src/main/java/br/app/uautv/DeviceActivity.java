@@ -1,5 +1,8 @@
 package br.app.uautv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -89,17 +92,17 @@ public class DeviceActivity extends Activity {
         page.setPadding(dp(40), dp(26), dp(40), dp(22));
 
         String title = activation ? "Ative seu aparelho" : "Minhas listas";
-        page.addView(UI.header(this, title), new LinearLayout.LayoutParams(-1, -2));
+        page.addView(UI.header(this, title), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams bodyLp =
-            new LinearLayout.LayoutParams(-1, 0, 1f);
+            new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         bodyLp.topMargin = dp(16);
         page.addView(body, bodyLp);
-        body.addView(devicePanel(), new LinearLayout.LayoutParams(0, -1, 1f));
+        body.addView(devicePanel(), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         body.addView(new View(this), new LinearLayout.LayoutParams(dp(20), 1));
-        body.addView(listPanel(), new LinearLayout.LayoutParams(0, -1, 1f));
+        body.addView(listPanel(), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
 
         setContentView(UI.wrap(this, page));
 
@@ -135,14 +138,14 @@ public class DeviceActivity extends Activity {
 
         siteView = label("", 14, UI.MUTED, false);
         siteView.setLineSpacing(dp(3), 1f);
-        LinearLayout.LayoutParams siteLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams siteLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         siteLp.topMargin = dp(6);
         box.addView(siteView, siteLp);
         // Shows the built-in host until a config supplies the server's own.
         setSteps(defaultHost());
 
         TextView open = UI.chip(this, "Abrir o site  ↗", this::openSite);
-        LinearLayout.LayoutParams openLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams openLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         openLp.topMargin = dp(12);
         box.addView(open, openLp);
 
@@ -150,7 +153,7 @@ public class DeviceActivity extends Activity {
         ScrollView pane = new ScrollView(this);
         pane.setBackground(UI.panel(this));
         pane.setFillViewport(true);
-        pane.addView(box, new ScrollView.LayoutParams(-1, -2));
+        pane.addView(box, new ScrollView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return pane;
     }
 
@@ -166,11 +169,11 @@ public class DeviceActivity extends Activity {
         TextView value = label("", 21, color, true);
         value.setLetterSpacing(spacing);
         value.setSingleLine(true);
-        row.addView(value, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(value, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         row.addView(UI.chip(this, "Copiar", () -> copy(tag, value.getText().toString())));
 
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return value;
     }
 
@@ -218,7 +221,7 @@ public class DeviceActivity extends Activity {
         listView.setOnItemClickListener((p, v, pos, id) -> choose(lists.get(pos)));
         Nav.setup(listView);
 
-        LinearLayout.LayoutParams lvLp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams lvLp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         lvLp.topMargin = dp(10);
         box.addView(listView, lvLp);
 
@@ -227,7 +230,7 @@ public class DeviceActivity extends Activity {
         box.addView(status);
 
         TextView refresh = button("Atualizar", v -> refresh(true));
-        box.addView(refresh, new LinearLayout.LayoutParams(-1, dp(48)));
+        box.addView(refresh, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         return box;
     }
 
@@ -408,7 +411,7 @@ public class DeviceActivity extends Activity {
             row.addView(mark);
 
             TextView name = label(p.name, 18, 0xFFFFFFFF, inUse);
-            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
             if (inUse) row.addView(label("em uso", 13, UI.ACCENT2, false));
             return row;

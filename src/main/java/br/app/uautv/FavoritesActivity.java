@@ -1,5 +1,8 @@
 package br.app.uautv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -47,7 +50,7 @@ public class FavoritesActivity extends Activity {
     private void build() {
         root.removeAllViews();
         favs = Favorites.list(this);
-        root.addView(UI.header(this, "Favoritos"), new LinearLayout.LayoutParams(-1, -2));
+        root.addView(UI.header(this, "Favoritos"), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // With no favorites there is no list to focus, only the hint text.
         if (favs.isEmpty()) {
@@ -79,7 +82,7 @@ public class FavoritesActivity extends Activity {
             build();
             return true;
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         lp.topMargin = dp(10);
         root.addView(list, lp);
         list.requestFocus();
@@ -111,7 +114,7 @@ public class FavoritesActivity extends Activity {
             llp.rightMargin = dp(12);
             row.addView(logo, llp);
 
-            row.addView(label(ch.name, 18, 0xFFFFFFFF), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(label(ch.name, 18, 0xFFFFFFFF), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             return row;
         }
     }

@@ -1,5 +1,8 @@
 package br.app.uautv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -197,13 +200,13 @@ public class MainActivity extends Activity {
         page.setPadding(dp(28), dp(16), dp(28), dp(14));
 
         // [topo] logo + número/categoria atuais + hora.
-        page.addView(topBar(), new LinearLayout.LayoutParams(-1, -2));
+        page.addView(topBar(), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // [corpo] lista de canais (esquerda) | pré-visualização + programação (direita).
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams bodyLp =
-                new LinearLayout.LayoutParams(-1, 0, 1f);
+                new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         bodyLp.topMargin = dp(12);
 
         // --- Coluna esquerda: lista de canais -----------------------------
@@ -236,15 +239,15 @@ public class MainActivity extends Activity {
         // Returning true consumes the long press, so no click (and no player) follows it.
         channelList.setOnItemLongClickListener((p, v, pos, id) -> { toggleFav(pos); return true; });
         Nav.setup(channelList);
-        leftWrap.addView(channelList, new LinearLayout.LayoutParams(-1, -1));
+        leftWrap.addView(channelList, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // With weights 1.05 and 1.35 the list gets 1.05 / 2.4 ≈ 44 % of the width, before margins.
-        body.addView(leftWrap, new LinearLayout.LayoutParams(0, -1, 1.05f));
+        body.addView(leftWrap, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.05f));
 
         // --- Coluna direita: pré-visualização (em cima) + programação (embaixo) --
         LinearLayout right = new LinearLayout(this);
         right.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams rightLp =
-                new LinearLayout.LayoutParams(0, -1, 1.35f);
+                new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.35f);
         rightLp.leftMargin = dp(18);
 
         // [Pré-visualização ao vivo dentro de uma moldura]
@@ -257,11 +260,11 @@ public class MainActivity extends Activity {
         UI.round(videoBox, 13);
         previewLayout = new VLCVideoLayout(this);
         previewLayout.setFocusable(false);            // a moldura é só visual (não rouba o foco)
-        videoBox.addView(previewLayout, new FrameLayout.LayoutParams(-1, -1));
+        videoBox.addView(previewLayout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         previewMsg = label("", 16, 0xFFB5C3DC);
         previewMsg.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams pmLp =
-                new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+                new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
         videoBox.addView(previewMsg, pmLp);
         // Nome do canal em destaque, sobreposto no canto da janela de pré-visualização.
         previewName = label("", 16, Color.WHITE);
@@ -272,13 +275,13 @@ public class MainActivity extends Activity {
         previewName.setBackground(nameBg);
         previewName.setPadding(dp(12), dp(6), dp(12), dp(6));
         FrameLayout.LayoutParams nLp =
-                new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+                new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
         nLp.setMargins(dp(12), dp(12), 0, 0);
         videoBox.addView(previewName, nLp);
-        frame.addView(videoBox, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(videoBox, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Preview and programme box share the column 1.15 : 1, so the video gets about 53 % of the
         // height.
-        right.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1.15f));
+        right.addView(frame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.15f));
 
         // [Programação do canal selecionado]
         LinearLayout epgBox = new LinearLayout(this);
@@ -287,7 +290,7 @@ public class MainActivity extends Activity {
         epgBox.setBackground(UI.panel(this));
         epgBox.setPadding(dp(16), dp(13), dp(14), dp(10));
         LinearLayout.LayoutParams epgLp =
-                new LinearLayout.LayoutParams(-1, 0, 1f);
+                new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         epgLp.topMargin = dp(14);
         LinearLayout epgHead = new LinearLayout(this);
         epgHead.setGravity(Gravity.CENTER_VERTICAL);
@@ -304,7 +307,7 @@ public class MainActivity extends Activity {
         epgTitle.setTypeface(epgTitle.getTypeface(), Typeface.BOLD);
         epgHead.addView(epgTitle);
         LinearLayout.LayoutParams ehLp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         ehLp.bottomMargin = dp(6);
         epgBox.addView(epgHead, ehLp);
         epgList = new ListView(this);
@@ -312,14 +315,14 @@ public class MainActivity extends Activity {
         epgList.setFocusable(false);                  // não rouba o foco da lista de canais
         epgAdapter = new EpgAdapter();
         epgList.setAdapter(epgAdapter);
-        epgBox.addView(epgList, new LinearLayout.LayoutParams(-1, 0, 1f));
+        epgBox.addView(epgList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         right.addView(epgBox, epgLp);
         body.addView(right, rightLp);
 
         page.addView(body, bodyLp);
 
         // [rodapé] dicas.
-        page.addView(hintBar(), new LinearLayout.LayoutParams(-1, -2));
+        page.addView(hintBar(), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         setContentView(UI.wrap(this, page));
 
@@ -344,14 +347,14 @@ public class MainActivity extends Activity {
         bar.addView(tbNumber);
         tbCat = label("", 20, Color.WHITE);
         tbCat.setSingleLine(true); tbCat.setEllipsize(TextUtils.TruncateAt.END);
-        bar.addView(tbCat, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(tbCat, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         // Botão "Grupos" entre a categoria e a hora.
         TextView grp = UI.chip(this, "☰  Grupos", this::openCategoryPicker);
         // The top-bar chips are reachable by touch only, so remote navigation stays on the channel
         // list.
         grp.setFocusable(false);                     // navegação principal continua na lista
         LinearLayout.LayoutParams gp =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         gp.leftMargin = dp(12); gp.rightMargin = dp(12);
         bar.addView(grp, gp);
         TextClock clk = new TextClock(this);
@@ -363,7 +366,7 @@ public class MainActivity extends Activity {
         TextView bk = UI.chip(this, "‹ Voltar", this::onBackPressed);
         bk.setFocusable(false);
         LinearLayout.LayoutParams bkp =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         bkp.leftMargin = dp(12);
         bar.addView(bk, bkp);
         return bar;
@@ -447,7 +450,7 @@ public class MainActivity extends Activity {
         heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
         head.addView(heading);
         LinearLayout.LayoutParams hLp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hLp.bottomMargin = dp(14);
         body.addView(head, hLp);
         ListView lv = new ListView(this);
@@ -464,7 +467,7 @@ public class MainActivity extends Activity {
                 TextView n = label(names.get(i), 16, i == cur ? UI.ACCENT2 : UI.TEXT);
                 n.setSingleLine(true);                 // "Todos os canais" não quebra em duas linhas
                 if (i == cur) n.setTypeface(n.getTypeface(), Typeface.BOLD);
-                row.addView(n, new LinearLayout.LayoutParams(0, -2, 1f));
+                row.addView(n, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
                 row.addView(label(String.valueOf(counts.get(i)), 14, UI.MUTED));
                 return row;
             }
@@ -475,7 +478,7 @@ public class MainActivity extends Activity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Height is the smaller of 460 dp and the screen height minus 150 dp. For example, at
         // density 2 on a 720 px tall screen: min(920, 720 − 300) = 420 px.
-        body.addView(lv, new LinearLayout.LayoutParams(-1,
+        body.addView(lv, new LinearLayout.LayoutParams(MATCH_PARENT,
                 Math.min(dp(460), dm.heightPixels - dp(150))));
         TextView tip = label(UI.hasTouch(this) ? "Toque para escolher"
                 : "OK  Entrar          Voltar  Fechar", 12, 0xFF8AA0C0);
@@ -489,7 +492,7 @@ public class MainActivity extends Activity {
             d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Width is the smaller of 560 dp and 90 % of the screen. At density 1.5 on a 1920 px
             // wide screen: min(840, 1728) = 840 px.
-            d.getWindow().setLayout(Math.min(dp(560), dm.widthPixels * 9 / 10), -2);
+            d.getWindow().setLayout(Math.min(dp(560), dm.widthPixels * 9 / 10), WRAP_CONTENT);
             d.getWindow().setDimAmount(0.55f);
         }
         // Marca o instante em que o seletor fechou (outros caminhos além do OK também).
@@ -657,7 +660,7 @@ public class MainActivity extends Activity {
             row.addView(n);
             TextView nm = label(c.name, 16, Color.WHITE);
             nm.setSingleLine(true);
-            row.addView(nm, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(nm, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             if (c.archive) { // dica discreta: este canal oferece catch-up
                 TextView arch = label("⟲", 16, 0xFF8AA0C0);
                 arch.setPadding(dp(8), 0, dp(4), 0);
@@ -692,7 +695,7 @@ public class MainActivity extends Activity {
             TextView title = label(p.title, 14, on ? Color.WHITE : 0xFFD6DEEC);
             title.setSingleLine(true);
             if (on) title.setTypeface(title.getTypeface(), Typeface.BOLD);
-            row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             return row;
         }
     }

@@ -1,5 +1,7 @@
 package br.app.uautv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -27,7 +29,7 @@ public class MenuActivity extends Activity {
 
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER);
-        page.addView(row, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         View first = tile(row, "TV ao Vivo", R.drawable.ic_live, MainActivity.class);
         tile(row, "Filmes", R.drawable.ic_movies, MoviesActivity.class);
         tile(row, "Séries", R.drawable.ic_series, SeriesActivity.class);

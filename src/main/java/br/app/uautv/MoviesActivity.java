@@ -1,5 +1,8 @@
 package br.app.uautv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -91,10 +94,10 @@ public class MoviesActivity extends Activity {
     private void build() {
         root.removeAllViews();
         root.setGravity(Gravity.TOP);
-        root.addView(UI.header(this, "Filmes"), new LinearLayout.LayoutParams(-1, -2));
+        root.addView(UI.header(this, "Filmes"), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout split = new LinearLayout(this);
         split.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         sp.topMargin = dp(10);
 
         sideList = new ListView(this);
@@ -113,7 +116,7 @@ public class MoviesActivity extends Activity {
         });
         Nav.setup(sideList);
         // The side list gets a larger share on compact screens, against the grid's 3.2.
-        split.addView(sideList, new LinearLayout.LayoutParams(0, -1, UI.compact(this) ? 1.35f : 1f));
+        split.addView(sideList, new LinearLayout.LayoutParams(0, MATCH_PARENT, UI.compact(this) ? 1.35f : 1f));
 
         grid = new GridView(this);
         int cols = UI.posterColumns(this);
@@ -132,7 +135,7 @@ public class MoviesActivity extends Activity {
         // Key navigation is given the same column count as the grid, so row moves line up with the
         // layout.
         Nav.setup(grid, cols);
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(0, -1, 3.2f);
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 3.2f);
         gp.leftMargin = dp(14);
         split.addView(grid, gp);
 
@@ -214,7 +217,7 @@ public class MoviesActivity extends Activity {
             ImageView img = new UI.Poster(MoviesActivity.this);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             UI.round(img, 10);
-            cell.addView(img, new LinearLayout.LayoutParams(-1, -2));
+            cell.addView(img, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // ic_movies is the placeholder for a missing or not-yet-loaded poster.
             ImageLoader.load(s.logo, img, R.drawable.ic_movies);
             TextView name = label(s.name, 12, 0xFFE6ECF5);

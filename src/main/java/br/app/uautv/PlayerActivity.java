@@ -1,5 +1,8 @@
 package br.app.uautv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -76,11 +79,11 @@ public class PlayerActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         videoLayout = new VLCVideoLayout(this);
-        root.addView(videoLayout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(videoLayout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         msg = text("", 18, 0xFFB5C3DC);
         msg.setGravity(Gravity.CENTER);
-        root.addView(msg, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
-        root.addView(infoBar(), new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(msg, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
+        root.addView(infoBar(), new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         // Toque na tela mostra a barra de novo; sem foco, o OK do controle vai para onKeyDown.
         root.setOnClickListener(v -> showInfo());
         root.setFocusable(false);

@@ -1,5 +1,8 @@
 package br.app.uautv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -92,9 +95,9 @@ public class ReplayActivity extends Activity {
 
     private void build() {
         root.removeAllViews(); root.setGravity(Gravity.TOP);
-        root.addView(UI.header(this, "Replay"), new LinearLayout.LayoutParams(-1, -2));
+        root.addView(UI.header(this, "Replay"), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout split = new LinearLayout(this); split.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -1); sp.topMargin = dp(10);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT); sp.topMargin = dp(10);
 
         sideList = new ListView(this); sideList.setDivider(null); sideList.setAdapter(new ChanAdapter());
         sideList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -115,13 +118,13 @@ public class ReplayActivity extends Activity {
             loadChannel(pos); progList.requestFocus();
         });
         Nav.setup(sideList);
-        split.addView(sideList, new LinearLayout.LayoutParams(0, -1, 1f));
+        split.addView(sideList, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
 
         progList = new ListView(this); progList.setDivider(null);
         progAdapter = new ProgAdapter(); progList.setAdapter(progAdapter);
         progList.setOnItemClickListener((p, v, pos, id) -> playProgram(pos));
         Nav.setup(progList);
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(0, -1, 2.4f); pp.leftMargin = dp(16);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 2.4f); pp.leftMargin = dp(16);
         split.addView(progList, pp);
 
         root.addView(split, sp);

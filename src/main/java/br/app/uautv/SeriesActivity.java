@@ -1,5 +1,8 @@
 package br.app.uautv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -89,10 +92,10 @@ public class SeriesActivity extends Activity {
     private void build() {
         root.removeAllViews();
         root.setGravity(Gravity.TOP);
-        root.addView(UI.header(this, "Séries"), new LinearLayout.LayoutParams(-1, -2));
+        root.addView(UI.header(this, "Séries"), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout split = new LinearLayout(this);
         split.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         sp.topMargin = dp(10);
 
         sideList = new ListView(this);
@@ -111,7 +114,7 @@ public class SeriesActivity extends Activity {
         });
         Nav.setup(sideList);
         // The side list gets a larger share on compact screens, against the grid's 3.2.
-        split.addView(sideList, new LinearLayout.LayoutParams(0, -1, UI.compact(this) ? 1.35f : 1f));
+        split.addView(sideList, new LinearLayout.LayoutParams(0, MATCH_PARENT, UI.compact(this) ? 1.35f : 1f));
 
         grid = new GridView(this);
         int cols = UI.posterColumns(this);
@@ -130,7 +133,7 @@ public class SeriesActivity extends Activity {
         // Key navigation is given the same column count as the grid, so row moves line up with the
         // layout.
         Nav.setup(grid, cols);
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(0, -1, 3.2f);
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 3.2f);
         gp.leftMargin = dp(14);
         split.addView(grid, gp);
 
@@ -209,7 +212,7 @@ public class SeriesActivity extends Activity {
             ImageView img = new UI.Poster(SeriesActivity.this);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             UI.round(img, 10);
-            cell.addView(img, new LinearLayout.LayoutParams(-1, -2));
+            cell.addView(img, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // ic_series is the placeholder for a missing or not-yet-loaded cover.
             ImageLoader.load(s.cover, img, R.drawable.ic_series);
             TextView name = label(s.name, 12, 0xFFE6ECF5);

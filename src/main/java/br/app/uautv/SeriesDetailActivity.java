@@ -1,5 +1,8 @@
 package br.app.uautv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -68,14 +71,14 @@ public class SeriesDetailActivity extends Activity {
         // eps must be set before the adapter is created, because the adapter reads it. Removing
         // all views also drops the progress bar.
         eps = list; root.removeAllViews(); root.setGravity(Gravity.TOP);
-        root.addView(UI.header(this, title), new LinearLayout.LayoutParams(-1, -2));
+        root.addView(UI.header(this, title), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (list.isEmpty()) {
             TextView none = label("Nenhum episódio disponível.", 18, 0xFFFFFFFF);
             none.setPadding(0, dp(24), 0, 0); root.addView(none); return;
         }
         ListView lv = new ListView(this); lv.setDivider(null);
         lv.setAdapter(new EpAdapter()); lv.setOnItemClickListener((p, v, i, id) -> openPlayer(i));
-        Nav.setup(lv); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+        Nav.setup(lv); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         lp.topMargin = dp(10); root.addView(lv, lp); lv.requestFocus();
     }
 

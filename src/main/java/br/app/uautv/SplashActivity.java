@@ -1,5 +1,7 @@
 package br.app.uautv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -33,7 +35,7 @@ public class SplashActivity extends Activity {
         orbBg.setColors(new int[]{0x55FF6A00, 0x00FF6A00});
         orbBg.setGradientRadius(dp(420));
         orb.setBackground(orbBg);
-        root.addView(orb, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(orb, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ImageView hero = new ImageView(this);
         hero.setImageResource(R.drawable.logo_header);
         hero.setAdjustViewBounds(true);

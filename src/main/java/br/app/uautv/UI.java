@@ -1,5 +1,7 @@
 package br.app.uautv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -54,9 +56,9 @@ final class UI {
         glow.setColors(new int[]{ 0x33FF6A00, 0x00FF6A00 });
         glow.setGradientRadius(dp(a, 520));
         orb.setBackground(glow);
-        root.addView(orb, new FrameLayout.LayoutParams(-1, dp(a, 340)));
+        root.addView(orb, new FrameLayout.LayoutParams(MATCH_PARENT, dp(a, 340)));
         // Added after the orb so the content draws above the glow.
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         fitBars(root);
         return root;
     }
