@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -347,7 +348,7 @@ public final class StandInServer {
 
     private static List<String> keys(JSONObject o) {
         List<String> out = new ArrayList<>();
-        for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) out.add(it.next());
+        for (Iterator<String> it = o.keys(); it.hasNext(); ) out.add(it.next());
         return out;
     }
 
